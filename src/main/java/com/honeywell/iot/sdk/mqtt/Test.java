@@ -20,7 +20,7 @@ public class Test {
     public class TestSsl implements Runnable {
         public void run() {
             MqttConnector sslConnector = new MqttConnector();
-            int code = sslConnector.init("C:\\Work\\Go\\src\\cloudpaas\\iotsdk\\src\\main\\resources\\config.properties");
+            int code = sslConnector.init(System.getProperty("iot.config", "C:\\Work\\Go\\src\\cloudpaas\\iotsdk\\src\\main\\resources\\config.properties"));
             if (code == StatusCode.REASON_CODE_OK) {
                 log(code, "SSL init success");
             } else {
@@ -98,7 +98,7 @@ public class Test {
     public class TestTcp implements Runnable {
         public void run() {
             MqttConnector tcpConnector = new MqttConnector();
-            int code = tcpConnector.init("tcp://10.78.116.161:1883", "0002");
+            int code = tcpConnector.init(System.getProperty("iot.broker", "tcp://10.78.116.161:1883"), "0002");
             if (code == StatusCode.REASON_CODE_OK) {
                 log(code, "TCP init success");
             } else {
